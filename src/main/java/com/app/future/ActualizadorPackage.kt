@@ -1,0 +1,25 @@
+package com.app.future
+
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
+
+class ActualizadorPackage : BaseReactPackage() {
+  /**
+   * The name here must match the key and name in getReactModuleInfo; otherwise the module is
+   * listed but never built.
+   */
+  override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
+    if (name == "Actualizador") ActualizadorModule(ctx) else null
+
+  override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
+    mapOf(
+      "Actualizador" to ReactModuleInfo(
+        "Actualizador", ActualizadorModule::class.java.name,
+        false, false, false, false
+      )
+    )
+  }
+}

@@ -1,0 +1,22 @@
+package com.app.future
+
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
+
+class VolumenPackage : BaseReactPackage() {
+  /**
+   * Unknown names get null.
+   */
+  override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
+    if (name == "Volumen") VolumenModule(ctx) else null
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
+    ReactModuleInfoProvider {
+      val cls = VolumenModule::class.java.name
+      // "Volumen" here must equal the name getModule checks, or the listed module is never
+      // created.
+      mapOf("Volumen" to ReactModuleInfo("Volumen", cls, false, false, false, false))
+    }
+}
