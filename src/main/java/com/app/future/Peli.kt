@@ -1,7 +1,7 @@
 package com.app.future
 
 // Datos de una película tal como los pinta la UI.
-private data class Peli(
+internal data class Peli(
     val id: String,
     val titulo: String,
     val fecha: String,

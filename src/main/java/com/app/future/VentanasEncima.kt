@@ -55,7 +55,7 @@ internal object VentanasEncima {
  
     // Desactiva los efectos de sonido en la vista y todos sus hijos.
     private fun apaga(v: View) {
-        v.soundEffectsEnabled = false
+        v.isSoundEffectsEnabled = false
         if (v is ViewGroup) for (i in 0 until v.childCount) apaga(v.getChildAt(i))
     }
 
