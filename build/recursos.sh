@@ -30,5 +30,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/An
 # Estos dos R son archivos del proyecto y quedan como están.
 rm -rf "$RDIR/com/app/future/R.java" "$RDIR/androidx/recyclerview"
 mkdir -p "$OBJ/test-classes/com/android/tools"
-printf 'android_resource_apk=%s\nandroid_custom_package=com.app.future\n' "$OBJ/recursos.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.app.future\n' \
+  "$OBJ/recursos.ap_" "$BASE/src/main/AndroidManifest.xml" "$BASE/src/main/assets" \
   > "$OBJ/test-classes/com/android/tools/test_config.properties"
