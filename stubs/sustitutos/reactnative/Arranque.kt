@@ -37,7 +37,9 @@ object Inicio {
     val ctrl = Robolectric.buildActivity(MainActivity::class.java, intento).setup()
     ShadowLooper.idleMainLooper()
     val anfitrion = (app as ReactApplication).reactHost as AnfitrionSustituto
-    return ctrl to LadoJs(anfitrion) { ctrl.get() }
+    val js = LadoJs(anfitrion) { ctrl.get() }
+    js.enfoca()
+    return ctrl to js
   }
 }
 

@@ -70,7 +70,10 @@ object Json {
 
 class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: () -> Activity) {
   private val pendientes = AtomicInteger()
-  private val salida get() = anfitrion.salida
+  /** Donde llegan las líneas de resultado (por defecto, la salida estándar). */
+  var salida: (String) -> Unit
+    get() = anfitrion.salida
+    set(v) { anfitrion.salida = v }
 
   /** Una orden del lado JS; un error de la orden da una línea y se sigue. */
   fun linea(texto: String) {
@@ -151,12 +154,11 @@ class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: (
     gestor.receiveCommand(v, nombre, Json.js(args) as ReadableArray)
   }
 
-  /** Pulsa la tecla como un mando: bajada y subida por la ventana de la actividad (ViewRootImpl). */
+  /** Pulsa la tecla como un mando: bajada y subida por la ventana de encima (ViewRootImpl). */
   private fun tecla(nombre: String, largo: Boolean) {
     val codigo = KeyEvent.keyCodeFromString("KEYCODE_$nombre")
     if (codigo == KeyEvent.KEYCODE_UNKNOWN) return salida("tecla ?? desconocida $nombre")
-    val raiz = actividad().window.decorView
-    val vri = View::class.java.getMethod("getViewRootImpl").invoke(raiz)
+    val vri = vriDe(enfoca())!!
     val envia = vri.javaClass.getMethod("dispatchInputEvent", InputEvent::class.java)
     val t0 = SystemClock.uptimeMillis()
     fun ev(accion: Int) = KeyEvent(t0, SystemClock.uptimeMillis(), accion, codigo, 0, 0, -1, 0,
@@ -167,6 +169,21 @@ class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: (
     envia.invoke(vri, ev(KeyEvent.ACTION_UP))
     ShadowLooper.idleMainLooper()
   }
+
+  /** Como el gestor de ventanas: el foco es de la ventana de encima y las demás lo pierden. */
+  fun enfoca(): View {
+    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+    @Suppress("UNCHECKED_CAST")
+    val raices = global.javaClass.getDeclaredField("mViews").also { it.isAccessible = true }.get(global) as List<View>
+    val raiz = raices.lastOrNull { it.isShown } ?: actividad().window.decorView
+    for (r in raices.toList()) if (r.hasWindowFocus() != (r === raiz)) vriDe(r)?.let {
+      it.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(it, r === raiz)
+    }
+    ShadowLooper.idleMainLooper()
+    return raiz
+  }
+
+  private fun vriDe(v: View): Any? = View::class.java.getMethod("getViewRootImpl").invoke(v)
 
   /** Deja correr el hilo principal (con su reloj) y los hilos de fondo esos ms. */
   fun esperar(ms: Long) {
