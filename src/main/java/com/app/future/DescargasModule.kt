@@ -47,7 +47,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
 
     private fun hashId(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     private fun carpeta(id: String): File = File(base(), hashId(id))
 
@@ -61,8 +61,8 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     // high-water mark de la hora: la mayor hora vista (issued_at o el "ahora" del js), guardada
     // en disco. horaConfiable nunca devuelve menos que eso, asi atrasar el reloj no reanima
     // descargas vencidas.
-    private fun leeHwm(): Long = runCatching { File(base(), "").readText().trim().toLong() }.getOrDefault(0L)
-    private fun subeHwm(t: Long) { if (t > leeHwm()) runCatching { File(base(), "").writeText(t.toString()) } }
+    private fun leeHwm(): Long = runCatching { File(base(), "hwm").readText().trim().toLong() }.getOrDefault(0L)
+    private fun subeHwm(t: Long) { if (t > leeHwm()) runCatching { File(base(), "hwm").writeText(t.toString()) } }
     private fun horaConfiable(ahora: Long): Long { val h = leeHwm(); return if (h > ahora) h else ahora }
 
     // clave en hex (64 caracteres) -> 32 bytes; si no es valida, null.
@@ -72,7 +72,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         }.getOrNull()
 
     private fun ponProgreso(id: String, pct: Double, bytes: Long, total: Long, done: Boolean, active: Boolean, error: String) {
-        progresos[id] = JSONObject().put("", pct).put("bytes", bytes).put("total", total)
+        progresos[id] = JSONObject().put("pct", pct).put("bytes", bytes).put("total", total)
             .put("done", done).put("active", active).put("error", error)
     }
 
@@ -80,7 +80,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     fun iniciar(args: ReadableMap, promesa: Promise) {
         if (enTele) { promesa.reject("", "sin descargas en el televisor"); return }
         val id = args.getString("content_id") ?: return promesa.reject("args", "sin content_id")
-        val cek = claveDe(args.getString("") ?: "") ?: return promesa.reject("", "cek invalida")
+        val cek = claveDe(args.getString("cek") ?: "") ?: return promesa.reject("", "cek invalida")
         val urls = mutableListOf<String>()
         val arr = args.getArray("urls")
         if (arr != null) for (i in 0 until arr.size()) arr.getString(i)?.let { urls.add(it) }
@@ -91,13 +91,13 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
 
         val meta = JSONObject()
             .put("content_id", id)
-            .put("", args.getString("") ?: "")
+            .put("cek", args.getString("cek") ?: "")
             .put("kind", args.getString("kind") ?: "")
             .put("stream_id", if (args.hasKey("stream_id")) args.getDouble("stream_id").toLong() else 0L)
             .put("title", args.getString("title") ?: "")
             .put("img", args.getString("img") ?: "")
             .put("quality", args.getString("quality") ?: "")
-            .put("", args.getString("") ?: "")
+            .put("ext", args.getString("ext") ?: "")
             .put("season", if (args.hasKey("season")) args.getDouble("season").toLong() else 0L)
             .put("episode", if (args.hasKey("episode")) args.getDouble("episode").toLong() else 0L)
             .put("issued_at", if (args.hasKey("issued_at")) args.getDouble("issued_at").toLong() else 0L)
@@ -108,10 +108,10 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             .put("profile_key", args.getString("profile_key") ?: "")
             .put("total_bytes", 0L).put("chunk_size", TROZO).put("done", false)
             .put("urls", org.json.JSONArray(urls))
-            .put("", args.getString("") ?: "")
+            .put("ua", args.getString("ua") ?: "")
         escribeMeta(dir, meta)
         subeHwm(meta.optLong("issued_at"))
-        File(dir, "").delete()  // limpia un parcial de un intento previo
+        File(dir, "trozos").delete()  // limpia un parcial de un intento previo
 
         arranca(id, dir, meta, cek)
         promesa.resolve(true)
@@ -122,7 +122,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     private fun arranca(id: String, dir: File, meta: JSONObject, cek: ByteArray) {
         val urls = mutableListOf<String>()
         meta.optJSONArray("urls")?.let { for (i in 0 until it.length()) it.optString(i).takeIf { u -> u.isNotBlank() }?.let(urls::add) }
-        val ua = meta.optString("")
+        val ua = meta.optString("ua")
         if (urls.isEmpty()) { ponProgreso(id, 0.0, 0, 0, false, false, "sin fuentes"); return }
         canceladas.remove(id)
         ponProgreso(id, 0.0, yaBajado(dir), 0, false, true, "")
@@ -170,7 +170,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             if (m.optBoolean("done")) return@forEach
             val id = m.optString("content_id").takeIf { it.isNotBlank() } ?: return@forEach
             if (progresos[id]?.optBoolean("active") == true) { n++; return@forEach }
-            val cek = claveDe(m.optString("")) ?: return@forEach
+            val cek = claveDe(m.optString("cek")) ?: return@forEach
             arranca(id, dir, m, cek); n++
         }
         promesa.resolve(n)
@@ -179,19 +179,19 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     // trozos completos ya escritos (de un intento previo cortado) -> bytes planos para reanudar;
     // un trozo a medias se recorta. cada trozo cifrado ocupa trozo + sobre; el sobre es iv(12)+tag(16)=28.
     private fun yaBajado(dir: File): Long {
-        val f = File(dir, "")
+        val f = File(dir, "trozos")
         if (!f.isFile) return 0L
         val total = f.length()
         val entero = total / (TROZO + SOBRE)
         val tam = entero * (TROZO + SOBRE)
-        if (tam != total) runCatching { java.io.RandomAccessFile(f, "").use { it.setLength(tam) } }.getOrElse { return 0 }
+        if (tam != total) runCatching { java.io.RandomAccessFile(f, "rw").use { it.setLength(tam) } }.getOrElse { return 0 }
         return entero * TROZO
     }
 
     // descarga la url (con Range si hay parcial) y cifra cada trozo apenas lo junta. si se
     // conoce el total (content-length) y no llego entero, falla. devuelve los bytes planos.
     private fun bajaCifrando(url: String, ua: String, cek: ByteArray, dir: File, id: String): Long {
-        val salida = File(dir, "")
+        val salida = File(dir, "trozos")
         var bajado = yaBajado(dir)
         val req = Request.Builder()
             .url(url)
@@ -204,7 +204,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             val continuando = bajado > 0 && r.code == 206
             if (bajado > 0 && !continuando) {
                 // el servidor no acepto el Range: empezar de cero
-                runCatching { java.io.RandomAccessFile(File(dir, ""), "").use { it.setLength(0) } }
+                runCatching { java.io.RandomAccessFile(File(dir, "trozos"), "rw").use { it.setLength(0) } }
                 bajado = 0L
             }
             val totalFuente = cuerpo.contentLength().let { if (it > 0) it + bajado else 0L }
@@ -247,7 +247,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     @ReactMethod
     fun progreso(id: String, promesa: Promise) {
         val p = progresos[id]
-            ?: JSONObject().put("", 0).put("bytes", 0).put("total", 0).put("done", false).put("active", false).put("error", "")
+            ?: JSONObject().put("pct", 0).put("bytes", 0).put("total", 0).put("done", false).put("active", false).put("error", "")
         promesa.resolve(aMapa(p))
     }
 
@@ -332,13 +332,13 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         subeHwm(ahora.toLong())
         val ahoraCfg = horaConfiable(ahora.toLong())
         if (ahoraCfg >= meta.optLong("expires_at")) { dir.deleteRecursively(); return promesa.reject("expirada", "expirada") }
-        val cek = claveDe(meta.optString("")) ?: return promesa.reject("", "cek invalida")
+        val cek = claveDe(meta.optString("cek")) ?: return promesa.reject("", "cek invalida")
 
-        val mime = when (meta.optString("").lowercase()) {
+        val mime = when (meta.optString("ext").lowercase()) {
             "mkv" -> "video/x-matroska"; "" -> ""; else -> "video/mp4"
         }
-        val sid = ByteArray(12).also { azar.nextBytes(it) }.joinToString("") { "".format(it) }
-        val cif = File(dir, "")
+        val sid = ByteArray(12).also { azar.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val cif = File(dir, "trozos")
         servidas[sid] = Servida(cif, cek, meta.optLong("total_bytes"), meta.optLong("chunk_size").let { if (it <= 0) TROZO else it }, mime)
         arrancaServidor()
         if (puerto == 0) return promesa.reject("servidor", "servidor no arranco")
@@ -398,7 +398,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         val out = mutableListOf<String>(); val buf = StringBuilder()
         while (true) {
             val b = ins.read(); if (b < 0) break
-            if (b == '\n'.code) { val l = buf.toString().trimEnd(*charArrayOf()); buf.setLength(0); if (l.isEmpty()) break; out.add(l); if (out.size > 64) break }
+            if (b == '\n'.code) { val l = buf.toString().trimEnd('\r'); buf.setLength(0); if (l.isEmpty()) break; out.add(l); if (out.size > 64) break }
             else buf.append(b.toChar())
         }
         return out
@@ -419,7 +419,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     // InputStream que sirve los bytes planos desde inicio hasta inicio+largo: busca el trozo
     // cifrado del offset, lo descifra en memoria y recorta.
     private class LectorDescifrado(private val e: Servida, inicio: Long, largo: Long) : InputStream() {
-        private val archivo = java.io.RandomAccessFile(e.archivo, "")
+        private val archivo = java.io.RandomAccessFile(e.archivo, "r")
         private var pos = inicio            // siguiente byte (plano) a servir
         private val fin = inicio + largo    // exclusivo
         private var bufer = ByteArray(0)    // trozo plano descifrado en memoria
