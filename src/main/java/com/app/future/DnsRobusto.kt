@@ -214,15 +214,19 @@ object DnsRobusto : Dns {
         }
     }
 
+    // La dirección de cada DoH; una propiedad del sistema la cambia (el arranque y las pruebas la
+    // apuntan a 127.0.0.1).
+    private fun servidorDoh(propiedad: String, porDefecto: String) = System.getProperty(propiedad) ?: porDefecto
+
     private fun dohCloudflare(host: String): Doh =
         consultaJson(
-            "https://1.1.1.1/dns-query?name=$host&type=A",
+            "${servidorDoh("doh.cloudflare", "https://1.1.1.1")}/dns-query?name=$host&type=A",
             accept = "application/dns-json",
             host = host,
         )
 
     private fun dohGoogle(host: String): Doh =
-        consultaJson("https://8.8.8.8/resolve?name=$host&type=A", accept = null, host = host)
+        consultaJson("${servidorDoh("doh.google", "https://8.8.8.8")}/resolve?name=$host&type=A", accept = null, host = host)
 
     private fun consultaJson(url: String, accept: String?, host: String): Doh =
         try {
