@@ -172,7 +172,9 @@ class BifModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
                                     parcial.delete()
                                     return@thread
                                 }
-                                tramo = entrada.read(buf)
+                                // OkHttp throws when the body ends before its length; that is a
+                                // short body too, checked below.
+                                tramo = try { entrada.read(buf) } catch (_: java.net.ProtocolException) { -1 }
                                 // read() returns -1 at the end of the stream. A zero-byte read
                                 // also ends the loop.
                                 if (tramo <= 0) break

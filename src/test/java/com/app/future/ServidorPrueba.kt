@@ -10,6 +10,8 @@ class ServidorPrueba(@Volatile var cuerpo: ByteArray) : AutoCloseable {
   @Volatile var cortaEn: Int? = null
   @Volatile var ignoraRange = false
   @Volatile var estado = 200
+  /** Pausa entre trozos de 8 KiB (un servidor lento). */
+  @Volatile var pausaMs = 0L
   val rangos = mutableListOf<String?>()
   private val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 8).apply {
     createContext("/") { x ->
@@ -22,7 +24,10 @@ class ServidorPrueba(@Volatile var cuerpo: ByteArray) : AutoCloseable {
       if (desde > 0) x.responseHeaders.add("Content-Range", "bytes $desde-${cuerpo.size - 1}/${cuerpo.size}")
       x.sendResponseHeaders(if (desde > 0) 206 else 200, parte.size.toLong())
       val envia = cortaEn?.coerceAtMost(parte.size) ?: parte.size
-      x.responseBody.use { it.write(parte, 0, envia) }
+      x.responseBody.use { out ->
+        if (pausaMs == 0L) out.write(parte, 0, envia)
+        else for (i in 0 until envia step 8192) { out.write(parte, i, minOf(8192, envia - i)); out.flush(); Thread.sleep(pausaMs) }
+      }
       x.close()
     }
     start()
