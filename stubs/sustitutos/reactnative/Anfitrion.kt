@@ -22,7 +22,9 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UIManager
-import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.Callback
 import com.facebook.react.common.LifecycleState
@@ -70,7 +72,7 @@ class AnfitrionSustituto(
   override val lifecycleState get() = estado
   override val currentReactContext: ReactContext? get() = contexto
   override val devSupportManager: DevSupportManager = ReleaseDevSupportManager()
-  override val reactQueueConfiguration = null
+  override val reactQueueConfiguration get() = contexto?.colas
   override val memoryPressureRouter = MemoryPressureRouter(app)
 
   /** Como ReactHostImpl: un fallo de la app va al manejador que dio MainApplication. */
@@ -198,10 +200,14 @@ class SuperficieSustituta(private val ctx: Context, private val modulo: String) 
 class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
   ReactApplicationContext(base), EventDispatcherProvider {
 
+  /** Las colas de React Native (UI en el hilo principal, módulos y JS en hilos propios), como ReactInstance. */
+  val colas: ReactQueueConfiguration = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { e -> anfitrion.manejaFallo(e) }
   private val modulos = LinkedHashMap<String, NativeModule>()
   private val creadosEnBloque = mutableMapOf<ReactPackage, List<NativeModule>>()
   private var gestores: List<ViewManager<View, *>>? = null
   private var vivo = true
+
+  init { initializeMessageQueueThreads(colas) }
 
   /** Los módulos que piden inicio ansioso se crean al arrancar, como en React Native. */
   fun inicioAnsioso() {
@@ -290,7 +296,6 @@ class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
   }
   override fun getEventDispatcher(): EventDispatcher = despachador
 
-  override fun runOnUiQueueThread(runnable: Runnable) { UiThreadUtil.runOnUiThread(runnable) }
   override fun handleException(e: Exception) = anfitrion.manejaFallo(e)
   override fun isBridgeless() = true
   override fun hasActiveReactInstance() = vivo
@@ -308,5 +313,6 @@ class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
     vivo = false
     getNativeModules().forEach { try { it.invalidate() } catch (_: Throwable) {} }
     synchronized(this) { modulos.clear() }
+    colas.destroy()
   }
 }

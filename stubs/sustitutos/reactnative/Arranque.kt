@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import androidx.test.platform.app.InstrumentationRegistry
 import com.app.future.MainActivity
 import com.facebook.react.ReactApplication
 import kotlin.system.exitProcess
@@ -34,6 +35,8 @@ object Inicio {
     if (tele) RuntimeEnvironment.setQualifiers("+television")
     if (tele) shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION
     val intento = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent(app, MainActivity::class.java)
+    // Un televisor no tiene modo táctil: la primera flecha ya mueve el foco.
+    if (tele) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     val ctrl = Robolectric.buildActivity(MainActivity::class.java, intento).setup()
     ShadowLooper.idleMainLooper()
     val anfitrion = (app as ReactApplication).reactHost as AnfitrionSustituto

@@ -197,6 +197,9 @@ class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: (
   private fun captura(ruta: String) {
     val raiz = actividad().window.decorView
     val bmp = Bitmap.createBitmap(raiz.width.coerceAtLeast(1), raiz.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    // Como la pantalla: un fotograma, medio segundo y el que se guarda (los fundidos avanzan al dibujar).
+    raiz.draw(Canvas(bmp))
+    esperar(500)
     raiz.draw(Canvas(bmp))
     File(ruta).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     salida("captura $ruta ${bmp.width}x${bmp.height}")

@@ -5,6 +5,8 @@
 package sustitutos.reactnative
 
 import android.content.Context
+import com.facebook.imagepipeline.core.ImagePipelineExperiments
+import com.facebook.imagepipeline.core.NativeCodeSetup
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
@@ -40,12 +42,20 @@ class SombraSoLoader {
       ReactNativeFeatureFlags::class.java.getMethod("setAccessorProvider\$ReactAndroid_release", Function0::class.java)
         .invoke(ReactNativeFeatureFlags, { ReactNativeFeatureFlagsLocalAccessor() })
       ReactNativeFeatureFlags.dangerouslyReset()
+      // Fresco tampoco tiene su código nativo: usa sus caminos en Java.
+      NativeCodeSetup.setUseNativeCode(false)
     }
     @JvmStatic @Implementation fun init(context: Context, flags: Int) {}
     @JvmStatic @Implementation fun init(context: Context, nativeExopackage: Boolean) {}
     @JvmStatic @Implementation fun loadLibrary(nombre: String): Boolean = true
     @JvmStatic @Implementation fun loadLibrary(nombre: String, flags: Int): Boolean = true
   }
+}
+
+/** Sin la biblioteca nativa de Fresco, su memoria es la de Java (MemoryChunkType.BUFFER_MEMORY). */
+@Implements(ImagePipelineExperiments::class)
+class SombraExperimentosFresco {
+  @Implementation fun getMemoryType(): Long = 1L
 }
 
 @Implements(DefaultReactHost::class)
