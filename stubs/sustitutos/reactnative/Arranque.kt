@@ -32,7 +32,7 @@ object Inicio {
     val tele = System.getProperty("aparato") == "tele"
     pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tele)
     pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tele)
-    if (tele) RuntimeEnvironment.setQualifiers("+television")
+    if (tele) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
     if (tele) shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION
     val intento = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent(app, MainActivity::class.java)
     // Un televisor no tiene modo táctil: la primera flecha ya mueve el foco.

@@ -187,11 +187,15 @@ class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: (
 
   /** Deja correr el hilo principal (con su reloj) y los hilos de fondo esos ms. */
   fun esperar(ms: Long) {
-    val fin = System.nanoTime() + ms * 1_000_000
-    do {
-      ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS)
+    // El reloj del hilo principal avanza lo mismo que el de la pared.
+    val inicio = System.nanoTime()
+    var hecho = 0L
+    while (hecho < ms) {
       Thread.sleep(5)
-    } while (System.nanoTime() < fin)
+      val paso = (minOf((System.nanoTime() - inicio) / 1_000_000, ms) - hecho).coerceAtLeast(1)
+      ShadowLooper.idleMainLooper(paso, TimeUnit.MILLISECONDS)
+      hecho += paso
+    }
   }
 
   private fun captura(ruta: String) {
