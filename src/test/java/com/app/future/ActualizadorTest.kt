@@ -37,13 +37,7 @@ class ActualizadorTest {
     return File(dir, "x.apk").readBytes().also { dir.deleteRecursively() }
   }
 
-  private fun pide(orden: String): List<String> {
-    synchronized(lineas) { lineas.clear() }
-    js.linea(orden)
-    js.termina(10_000)
-    ShadowLooper.idleMainLooper()
-    return synchronized(lineas) { lineas.toList() }
-  }
+  private fun pide(orden: String) = Prueba.pide(js, lineas, orden)
 
   private val bajado get() = File(app.cacheDir, "actualizacion.apk")
 

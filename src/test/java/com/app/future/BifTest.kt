@@ -22,12 +22,7 @@ class BifTest {
 
   @After fun cierra() = srv.close()
 
-  private fun pide(orden: String): List<String> {
-    synchronized(lineas) { lineas.clear() }
-    js.linea(orden)
-    js.termina(10_000)
-    return synchronized(lineas) { lineas.toList() }
-  }
+  private fun pide(orden: String) = Prueba.pide(js, lineas, orden)
   private fun baja(clave: String) = pide("""{"llamar":"Bif.descargar","args":["${srv.url}","$clave"]}""")
   private fun ruta(clave: String) = File(carpeta, "$clave.bif").absolutePath
   private fun trozo(desde: Int, hasta: Int) = pide("""{"llamar":"Bif.trozo","args":["${ruta("k1")}",$desde,$hasta]}""").last()

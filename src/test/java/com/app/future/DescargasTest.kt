@@ -22,12 +22,7 @@ class DescargasTest {
 
   @After fun cierra() = srv.close()
 
-  private fun pide(orden: String): String {
-    synchronized(lineas) { lineas.clear() }
-    js.linea(orden)
-    js.termina(5_000)
-    return synchronized(lineas) { lineas.last() }
-  }
+  private fun pide(orden: String) = Prueba.pide(js, lineas, orden).last()
 
   private fun iniciar(id: String, clave: String = cek, expira: Long = 2_000_000_000) = pide(
     """{"llamar":"Descargas.iniciar","args":[{"content_id":"$id","cek":"$clave","urls":["${srv.url}"],"ext":"mp4","ua":"prueba","title":"T","issued_at":1000,"expires_at":$expira}]}""")

@@ -26,13 +26,7 @@ class ModulosDelAparatoTest {
   private val js by lazy { Prueba.lanza(lineas) }
   private val app get() = RuntimeEnvironment.getApplication()
 
-  private fun pide(orden: String): List<String> {
-    synchronized(lineas) { lineas.clear() }
-    js.linea(orden)
-    js.termina(5_000)
-    ShadowLooper.idleMainLooper()
-    return synchronized(lineas) { lineas.toList() }
-  }
+  private fun pide(orden: String) = Prueba.pide(js, lineas, orden)
 
   @Test fun idFuerteEsElHashConSalDelIdDeWidevineYSiempreElMismo() {
     val hash = MessageDigest.getInstance("SHA-256").run {
