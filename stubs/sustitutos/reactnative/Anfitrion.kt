@@ -92,11 +92,12 @@ class AnfitrionSustituto(
     apaga()
     start()
     superficie?.vacia()
-    (estadoActividad ?: return Hecha()).let { contexto?.onHostResume(it) }
+    actividad?.let { contexto?.onHostResume(it) }
     return Hecha()
   }
 
-  private var estadoActividad: Activity? = null
+  /** La actividad que React tiene delante (la del último onHostResume). */
+  private var actividad: Activity? = null
 
   private fun apaga() {
     antesDeDestruir.toList().forEach { it() }
@@ -123,7 +124,7 @@ class AnfitrionSustituto(
   override fun onHostResume(activity: Activity?, defaultBackButtonImpl: DefaultHardwareBackBtnHandler?) = onHostResume(activity)
   override fun onHostResume(activity: Activity?) {
     estado = LifecycleState.RESUMED
-    estadoActividad = activity
+    actividad = activity
     start()
     contexto?.onHostResume(activity)
   }
@@ -135,16 +136,16 @@ class AnfitrionSustituto(
   }
   override fun onHostDestroy() {
     estado = LifecycleState.BEFORE_CREATE
-    estadoActividad = null
+    actividad = null
     contexto?.onHostDestroy()
   }
-  override fun onHostDestroy(activity: Activity?) { if (activity === estadoActividad) onHostDestroy() }
+  override fun onHostDestroy(activity: Activity?) { if (activity === actividad) onHostDestroy() }
   override fun onBackPressed() = false
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: android.content.Intent?) {
     contexto?.onActivityResult(activity, requestCode, resultCode, data)
   }
   override fun onWindowFocusChange(hasFocus: Boolean) { contexto?.onWindowFocusChange(hasFocus) }
-  override fun onNewIntent(intent: android.content.Intent) { contexto?.onNewIntent(estadoActividad, intent) }
+  override fun onNewIntent(intent: android.content.Intent) { contexto?.onNewIntent(actividad, intent) }
   override fun onConfigurationChanged(context: Context) {}
   override fun addBeforeDestroyListener(onBeforeDestroy: () -> Unit) { antesDeDestruir += onBeforeDestroy }
   override fun removeBeforeDestroyListener(onBeforeDestroy: () -> Unit) { antesDeDestruir -= onBeforeDestroy }

@@ -3,10 +3,8 @@
 // estándar (LadoJs). Con -Daparato=tele el aparato es un televisor.
 package sustitutos.reactnative
 
-import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import androidx.test.platform.app.InstrumentationRegistry
@@ -32,11 +30,13 @@ object Inicio {
     val tele = System.getProperty("aparato") == "tele"
     pm.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tele)
     pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, tele)
-    if (tele) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
-    if (tele) shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION
-    val intento = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent(app, MainActivity::class.java)
-    // Un televisor no tiene modo táctil: la primera flecha ya mueve el foco.
-    if (tele) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    if (tele) {
+      RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+      shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION
+      // Un televisor no tiene modo táctil: la primera flecha ya mueve el foco.
+      InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    }
+    val intento = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val ctrl = Robolectric.buildActivity(MainActivity::class.java, intento).setup()
     ShadowLooper.idleMainLooper()
     val anfitrion = (app as ReactApplication).reactHost as AnfitrionSustituto
