@@ -228,7 +228,7 @@ class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
       hecho = if (p is BaseReactPackage) {
         if (p.getReactModuleInfoProvider().getReactModuleInfos().containsKey(nombre)) p.getModule(nombre, this) else null
       } else {
-        creadosEnBloque.getOrPut(p) { p.createNativeModules(this) }.firstOrNull { it.name == nombre }
+        enBloque(p).firstOrNull { it.name == nombre }
       }
       if (hecho != null) break
     }
@@ -238,11 +238,8 @@ class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
     return hecho
   }
 
-  /** Todos los nombres de módulo que dan los paquetes. */
-  fun nombres(): List<String> = anfitrion.paquetes.flatMap { p ->
-    if (p is BaseReactPackage) p.getReactModuleInfoProvider().getReactModuleInfos().keys.toList()
-    else creadosEnBloque.getOrPut(p) { p.createNativeModules(this) }.map { it.name }
-  }
+  /** Los módulos de un paquete sin ReactModuleInfo: React Native los crea todos juntos. */
+  private fun enBloque(p: ReactPackage) = creadosEnBloque.getOrPut(p) { p.createNativeModules(this) }
 
   @Suppress("UNCHECKED_CAST")
   fun gestor(nombre: String): ViewManager<View, *>? {
@@ -258,7 +255,8 @@ class ContextoSustituto(base: Context, val anfitrion: AnfitrionSustituto) :
       val info = p.getReactModuleInfoProvider().getReactModuleInfos().values.firstOrNull { it.className == nativeModuleInterface.name }
       if (info != null) return modulo(info.name) as T?
     }
-    return nombres().asSequence().mapNotNull { modulo(it) }.firstOrNull { nativeModuleInterface.isInstance(it) } as T?
+    val suelto = anfitrion.paquetes.filter { it !is BaseReactPackage }.flatMap(::enBloque).firstOrNull { nativeModuleInterface.isInstance(it) }
+    return suelto?.let { modulo(it.name) } as T?
   }
   override fun getNativeModule(moduleName: String): NativeModule? = modulo(moduleName)
   override fun <T : NativeModule> hasNativeModule(nativeModuleInterface: Class<T>) = getNativeModule(nativeModuleInterface) != null
