@@ -32,7 +32,6 @@ open class SombraVLCObject {
 @Implements(LibVLC::class)
 class SombraLibVLC : SombraVLCObject() {
   @Implementation protected fun __constructor__(context: Context, options: List<String>?) {}
-  @Implementation protected fun onReleaseNative() {}
 
   companion object {
     @JvmStatic @Implementation fun loadLibraries() {}
@@ -115,7 +114,6 @@ class SombraMediaPlayer : SombraVLCObject() {
     tiempoBase = m?.opciones?.firstNotNullOfOrNull { it.removePrefix(":start-time=").takeIf { o -> o != it }?.toDoubleOrNull() }?.let { (it * 1000).toLong() } ?: 0
   }
   @Implementation fun setVolume(v: Int): Int { volumen = v; return 0 }
-  @Implementation fun getVolume() = volumen
   @Implementation fun setVideoScale(tipo: MediaPlayer.ScaleType) { escala = tipo }
   @Implementation fun isPlaying() = tocando
   @Implementation fun getLength() = sonda?.largoMs ?: 0L
@@ -170,8 +168,7 @@ class SombraMediaPlayer : SombraVLCObject() {
     avisa(MediaPlayer.Event.Stopped)
   }
 
-  @Implementation fun setTime(ms: Long): Long = setTime(ms, false)
-  @Implementation fun setTime(ms: Long, fast: Boolean): Long {
+  @Implementation fun setTime(ms: Long): Long {
     tiempoBase = ms.coerceIn(0, getLength()); desde = SystemClock.uptimeMillis()
     avisa(MediaPlayer.Event.TimeChanged, tiempoBase)
     return tiempoBase
@@ -181,8 +178,10 @@ class SombraMediaPlayer : SombraVLCObject() {
   @Implementation fun getSpuTracks() = pistas(sonda?.subs)
   @Implementation fun getAudioTrack() = audioSel
   @Implementation fun getSpuTrack() = subSel
-  @Implementation fun setAudioTrack(id: Int): Boolean { audioSel = id; return true }
-  @Implementation fun setSpuTrack(id: Int): Boolean { subSel = id; return true }
+  // Como libVLC: solo se elige -1 (ninguna) o una pista que el medio tiene.
+  @Implementation fun setAudioTrack(id: Int): Boolean = existe(id, sonda?.audio).also { if (it) audioSel = id }
+  @Implementation fun setSpuTrack(id: Int): Boolean = existe(id, sonda?.subs).also { if (it) subSel = id }
+  private fun existe(id: Int, lista: List<Pair<Int, String>>?) = id == -1 || lista.orEmpty().any { it.first == id }
 
   @Implementation fun getCurrentVideoTrack(): IMedia.VideoTrack? {
     val v = sonda?.video ?: return null

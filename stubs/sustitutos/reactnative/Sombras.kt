@@ -45,10 +45,7 @@ class SombraSoLoader {
       // Fresco tampoco tiene su código nativo: usa sus caminos en Java.
       NativeCodeSetup.setUseNativeCode(false)
     }
-    @JvmStatic @Implementation fun init(context: Context, flags: Int) {}
-    @JvmStatic @Implementation fun init(context: Context, nativeExopackage: Boolean) {}
     @JvmStatic @Implementation fun loadLibrary(nombre: String): Boolean = true
-    @JvmStatic @Implementation fun loadLibrary(nombre: String, flags: Int): Boolean = true
   }
 }
 

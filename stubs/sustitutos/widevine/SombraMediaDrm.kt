@@ -12,7 +12,6 @@ class SombraMediaDrm {
   @Implementation protected fun __constructor__(uuid: UUID) {}
   @Implementation fun getPropertyByteArray(propertyName: String): ByteArray =
     if (propertyName == MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) ID_DEL_EQUIPO.copyOf() else ByteArray(0)
-  @Implementation fun close() {}
 
   companion object {
     /** El deviceUniqueId de este aparato. */

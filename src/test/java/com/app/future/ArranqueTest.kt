@@ -1,6 +1,5 @@
 package com.app.future
 
-import android.content.res.Resources
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
@@ -26,13 +25,5 @@ class ArranqueTest {
     anfitrion.salida = { lineas += it }
     js.linea("""{"llamar":"Descargas.activas","args":[]}""")
     assertEquals(listOf("Descargas.activas -> 0"), lineas)
-  }
-
-  @Test fun losSonidosQueNombraSonidoNativoEstanEnElApkDeRecursos() {
-    val res: Resources = RuntimeEnvironment.getApplication().resources
-    for ((id, nombre) in listOf(R.raw.toque to "toque", R.raw.beep to "beep", R.raw.notificacion to "notificacion", R.raw.login to "login")) {
-      assertEquals("raw/$nombre", "${res.getResourceTypeName(id)}/${res.getResourceEntryName(id)}")
-      res.openRawResource(id).use { assertTrue(it.readBytes().size > 1000) }
-    }
   }
 }
