@@ -1,8 +1,14 @@
 package com.app.future
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ParrillaNativaTest {
@@ -90,8 +97,33 @@ class ParrillaNativaTest {
     assertTrue(textos().contains("DISPONIBLE PRÓXIMAMENTE"))
   }
 
+  // La captura dibuja de verdad, como en el arranque.
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Test fun cadaTarjetaMuestraSuPosterYUnoQueFallaDejaElFondo() {
+    val rojo = java.io.ByteArrayOutputStream().also {
+      Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+    ServidorPrueba(rojo).use { bueno -> ServidorPrueba(rojo).apply { estado = 404 }.use { malo ->
+      vista("""{"medidas":{"columnas":3,"ancho":60},"items":[{"id":"a","poster":"${bueno.url}"},{"id":"b","poster":"${malo.url}"}]}""")
+      val fin = System.currentTimeMillis() + 10_000
+      while (todas().any { it is ProgressBar && it.isShown } && System.currentTimeMillis() < fin) js.esperar(50)
+      val ruta = File.createTempFile("parrilla", ".png").apply { deleteOnExit() }.path
+      js.linea("""{"captura":"$ruta"}""")
+      val captura = File(ruta).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+      val (a, b) = todas().filterIsInstance<SimpleDraweeView>().map { v ->
+        val xy = IntArray(2).also { v.getLocationInWindow(it) }
+        captura.getPixel(xy[0] + v.width / 2, xy[1] + v.height / 2)
+      }
+      assertTrue(Color.red(a) > 200 && Color.green(a) < 50)
+      assertTrue(Color.red(b) < 60)
+      assertTrue(todas().none { it is ProgressBar && it.isShown })
+    } }
+  }
+
+  private fun todas(v: View = Prueba.actividad().window.decorView): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
+
   private fun textos(): List<String> {
-    fun todas(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { todas(v.getChildAt(it)) } else emptyList()
-    return todas(Prueba.actividad().window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    return todas().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
   }
 }
