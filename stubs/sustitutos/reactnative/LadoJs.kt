@@ -97,9 +97,12 @@ class LadoJs(private val anfitrion: AnfitrionSustituto, private val actividad: (
   }
 
   /** Al acabar la entrada: espera, 30 s como mucho, las promesas que siguen pendientes. */
-  fun termina(maxMs: Long = 30_000) {
+  fun termina(maxMs: Long = 30_000) = esperaA(maxMs) { pendientes.get() <= 0 }
+
+  /** Deja correr el tiempo hasta que se cumpla [listo], [maxMs] como mucho. */
+  fun esperaA(maxMs: Long, listo: () -> Boolean) {
     val fin = System.currentTimeMillis() + maxMs
-    while (pendientes.get() > 0 && System.currentTimeMillis() < fin) esperar(20)
+    while (!listo() && System.currentTimeMillis() < fin) esperar(20)
   }
 
   private fun contexto() = anfitrion.contexto ?: anfitrion.start().let { anfitrion.contexto!! }

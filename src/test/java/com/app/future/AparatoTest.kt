@@ -20,7 +20,7 @@ class AparatoTest {
   private val lineas = mutableListOf<String>()
   private val js by lazy { Prueba.lanza(lineas) }
 
-  private fun pide(orden: String): String { lineas.clear(); js.linea(orden); return lineas.single() }
+  private fun pide(orden: String) = Prueba.tras(js, lineas, 0, orden).single()
   private fun llama(metodo: String) = pide("""{"llamar":"Aparato.$metodo","args":[]}""")
 
   @Test fun arribaRecienPulsadaSaleArribaYOtraTeclaNo() {

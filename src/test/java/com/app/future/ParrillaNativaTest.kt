@@ -31,12 +31,7 @@ class ParrillaNativaTest {
   private fun grilla(n: Int, pie: String = "") =
     vista("""{"medidas":{"columnas":3,"ancho":60,"hueco":4},"pie":"$pie","items":${items(*Array(n) { "$it" })}}""")
   /** Lo que pasa con estas órdenes: los eventos de la vista. */
-  private fun tras(vararg ordenes: String): List<String> {
-    synchronized(lineas) { lineas.clear() }
-    ordenes.forEach { js.linea(it) }
-    js.esperar(100)
-    return synchronized(lineas) { lineas.toList() }
-  }
+  private fun tras(vararg ordenes: String) = Prueba.tras(js, lineas, 100, *ordenes)
   private fun tecla(t: String) = """{"tecla":"$t"}"""
   private fun enfocar(n: Int) = """{"comando":"enfocar","tag":7,"args":[$n]}"""
 
@@ -105,8 +100,8 @@ class ParrillaNativaTest {
     }.toByteArray()
     ServidorPrueba(rojo).use { bueno -> ServidorPrueba(rojo).apply { estado = 404 }.use { malo ->
       vista("""{"medidas":{"columnas":3,"ancho":60},"items":[{"id":"a","poster":"${bueno.url}"},{"id":"b","poster":"${malo.url}"}]}""")
-      val fin = System.currentTimeMillis() + 10_000
-      while (todas().any { it is ProgressBar && it.isShown } && System.currentTimeMillis() < fin) js.esperar(50)
+      fun sinRuedas() = todas().none { it is ProgressBar && it.isShown }
+      js.esperaA(10_000, ::sinRuedas)
       val ruta = File.createTempFile("parrilla", ".png").apply { deleteOnExit() }.path
       js.linea("""{"captura":"$ruta"}""")
       val captura = File(ruta).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
@@ -116,7 +111,7 @@ class ParrillaNativaTest {
       }
       assertTrue(Color.red(a) > 200 && Color.green(a) < 50)
       assertTrue(Color.red(b) < 60)
-      assertTrue(todas().none { it is ProgressBar && it.isShown })
+      assertTrue(sinRuedas())
     } }
   }
 

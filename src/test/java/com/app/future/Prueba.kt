@@ -19,11 +19,21 @@ object Prueba {
   fun actividad() = ultima!!
 
   /** Da la orden, espera sus promesas y devuelve las líneas que llegaron al lado JS. */
-  fun pide(js: LadoJs, lineas: MutableList<String>, orden: String): List<String> {
-    synchronized(lineas) { lineas.clear() }
+  fun pide(js: LadoJs, lineas: MutableList<String>, orden: String) = recoge(lineas) {
     js.linea(orden)
     js.termina(10_000)
     ShadowLooper.idleMainLooper()
+  }
+
+  /** Da las órdenes, deja correr [ms] y devuelve las líneas que llegaron al lado JS. */
+  fun tras(js: LadoJs, lineas: MutableList<String>, ms: Long, vararg ordenes: String) = recoge(lineas) {
+    ordenes.forEach { js.linea(it) }
+    js.esperar(ms)
+  }
+
+  private fun recoge(lineas: MutableList<String>, accion: () -> Unit): List<String> {
+    synchronized(lineas) { lineas.clear() }
+    accion()
     return synchronized(lineas) { lineas.toList() }
   }
 }

@@ -22,12 +22,7 @@ class VistaVlcTest {
   @Before fun enElTelevisor() { System.setProperty("aparato", "tele"); js = Prueba.lanza(lineas) }
   @After fun fuera() { System.clearProperty("aparato"); srv.close() }
 
-  private fun tras(vararg ordenes: String, ms: Long = 600): List<String> {
-    synchronized(lineas) { lineas.clear() }
-    ordenes.forEach { js.linea(it) }
-    js.esperar(ms)
-    return synchronized(lineas) { lineas.toList() }
-  }
+  private fun tras(vararg ordenes: String, ms: Long = 600) = Prueba.tras(js, lineas, ms, *ordenes)
   private fun vista(props: String) = """{"vista":"VistaVlc","tag":9,"props":$props}"""
   private fun abre(inicio: Int = 0) = tras(vista("""{"fuente":{"uri":"${srv.url}","ua":"prueba","vod":true,"inicioMs":$inicio},"volumen":0.5}"""), ms = 1200)
   private fun estados(l: List<String>) = l.filter { "topEstado" in it }.map { it.substringAfter("\"estado\":\"").substringBefore('"') }
