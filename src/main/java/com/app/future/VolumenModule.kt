@@ -24,10 +24,12 @@ class VolumenModule(private val ctx: ReactApplicationContext) : ReactContextBase
 
     private var observador: ContentObserver? = null
     private var ultimo = -1
+    private var oyentes = 0
 
     @ReactMethod
     fun addListener(nombre: String) {
-        // One observer serves every JS subscription. Later calls do nothing.
+        // One observer serves every JS subscription. Later calls only count theirs.
+        oyentes++
         if (observador != null) return
         // The current level is taken as the baseline, so the first notice is a real change.
         ultimo = audio().getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -54,13 +56,17 @@ class VolumenModule(private val ctx: ReactApplicationContext) : ReactContextBase
         observador = obs
     }
 
-    // Se deja de observar al quitar los listeners.
+    // Se deja de observar al quitar el último listener.
     @ReactMethod
     fun removeListeners(cuantos: Int) {
-        // Any call removes the observer, whatever the count.
+        oyentes -= cuantos
+        if (oyentes > 0) return
         observador?.let { try { ctx.contentResolver.unregisterContentObserver(it) } catch (_: Throwable) {} }
         observador = null
     }
+
+    // Al recargar o cerrar el puente se suelta el observador con todos sus listeners.
+    override fun invalidate() = removeListeners(oyentes)
 
     private fun actual(): Double {
         // A floor of 1 prevents division by zero.

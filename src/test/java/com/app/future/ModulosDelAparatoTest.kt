@@ -66,7 +66,8 @@ class ModulosDelAparatoTest {
     pide("""{"llamar":"Volumen.poner","args":[0.5]}""")
     assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     assertTrue(pide("""{"llamar":"Volumen.consulta","args":[]}""").single().startsWith("Volumen.consulta -> {\"v\":0.466"))
-    pide("""{"llamar":"Volumen.addListener","args":["volumen"]}""")
+    // Dos suscriptores en JS.
+    repeat(2) { pide("""{"llamar":"Volumen.addListener","args":["volumen"]}""") }
     // El sistema cambia el nivel y avisa a quien observa los ajustes.
     fun sistema(nivel: Int): List<String> {
       synchronized(lineas) { lineas.clear() }
@@ -79,7 +80,9 @@ class ModulosDelAparatoTest {
     pide("""{"llamar":"Volumen.poner","args":[1]}""")
     assertEquals(emptyList<String>(), sistema(15))
     pide("""{"llamar":"Volumen.removeListeners","args":[1]}""")
-    assertEquals(emptyList<String>(), sistema(3))
+    assertEquals(listOf("evento volumen {\"v\":0.2}"), sistema(3))
+    pide("""{"llamar":"Volumen.removeListeners","args":[1]}""")
+    assertEquals(emptyList<String>(), sistema(6))
   }
 
   @Test fun orientacionPideLaDeCadaModo() {
