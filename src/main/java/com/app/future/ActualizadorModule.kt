@@ -123,6 +123,8 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
   // rechaza.
   @ReactMethod
   fun descargar(url: String, promesa: Promise) {
+    // Una sola descarga a la vez: todas escriben el mismo archivo.
+    if (bajando) { promesa.reject("descarga", "ya hay una descarga en curso"); return }
     bajando = true
     thread(name = "actualizador") {
       var con: HttpURLConnection? = null
@@ -231,6 +233,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
 
     // Instalacion por sesion: el resultado llega por broadcast a InstalacionReceiver.
     thread(name = "actualizador-instalar") {
+      var sesion = -1
       try {
         val file = File(ruta)
         if (!file.exists()) {
@@ -259,7 +262,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
         }
-        val sessionId = installer.createSession(params)
+        val sessionId = installer.createSession(params).also { sesion = it }
         installer.openSession(sessionId).use { session ->
           session.openWrite("base.apk", 0, file.length()).use { out ->
             file.inputStream().use { it.copyTo(out, 256 * 1024) }
@@ -305,10 +308,12 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
               piFlags
             )
           session.commit(pi.intentSender)
+          sesion = -1
         }
         promesa.resolve(true)
       } catch (e: Throwable) {
-        // Si la sesion falla, se vuelve al instalador del sistema por intent.
+        // Si la sesion falla, se abandona y se vuelve al instalador del sistema por intent.
+        if (sesion >= 0) runCatching { ctx.packageManager.packageInstaller.abandonSession(sesion) }
         try {
           val file = File(ruta)
           val apk = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)

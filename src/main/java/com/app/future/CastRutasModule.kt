@@ -40,4 +40,7 @@ class CastRutasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             }
         }
     }
+
+    // Al recargar o cerrar el puente se apaga el escaneo y el router suelta el callback.
+    override fun invalidate() = activa(false)
 }

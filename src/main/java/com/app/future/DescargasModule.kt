@@ -84,6 +84,8 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         val urls = mutableListOf<String>()
         val arr = args.getArray("urls")
         if (arr != null) for (i in 0 until arr.size()) arr.getString(i)?.let { urls.add(it) }
+        // mientras su hilo sigue (tambien si ya se cancelo y aun no lo vio), no se empieza otro
+        if (progresos[id]?.optBoolean("active") == true) return promesa.reject("activa", "ya se esta bajando")
 
         val dir = carpeta(id).apply { mkdirs() }
         canceladas.remove(id)
@@ -254,8 +256,11 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
     @ReactMethod
     fun cancelar(id: String) {
         canceladas[id] = true
-        // sin hilo activo, el progreso se quita ya
-        if (progresos[id]?.optBoolean("active") != true) progresos.remove(id)
+        // sin hilo activo, el progreso y el parcial (si no esta completa) se quitan ya
+        if (progresos[id]?.optBoolean("active") != true) {
+            progresos.remove(id)
+            if (leeMeta(carpeta(id))?.optBoolean("done") != true) carpeta(id).deleteRecursively()
+        }
     }
 
     @ReactMethod
@@ -391,7 +396,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         if (status == 206) extra.add("Content-Range: bytes $inicio-$fin/${sv.total}")
 
         if (verbo == "HEAD") { responde(out, status, if (status == 206) "Partial Content" else "", extra, null, largo); return }
-        responde(out, status, if (status == 206) "Partial Content" else "", extra, LectorDescifrado(sv, inicio, largo), largo)
+        LectorDescifrado(sv, inicio, largo).use { responde(out, status, if (status == 206) "Partial Content" else "", extra, it, largo) }
     }
 
     private fun leeCabeceras(ins: InputStream): List<String> {

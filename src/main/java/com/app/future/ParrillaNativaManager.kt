@@ -43,11 +43,11 @@ class ParrillaNativaManager : SimpleViewManager<ParrillaNativa>() {
     }
 
     /**
-     * Only "enfocar" is handled and other commands are ignored. Missing args focus index 0.
+     * Only "enfocar" is handled and other commands are ignored. Missing or empty args focus index 0.
      */
     override fun receiveCommand(v: ParrillaNativa, commandId: String, args: ReadableArray?) {
         when (commandId) {
-            "enfocar" -> v.enfocar(args?.getInt(0) ?: 0)
+            "enfocar" -> v.enfocar(if (args != null && args.size() > 0) args.getInt(0) else 0)
         }
     }
 }
