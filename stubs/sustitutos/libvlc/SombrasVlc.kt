@@ -98,14 +98,13 @@ class SombraMediaPlayer : SombraVLCObject() {
     private set
   var liberado = false
     private set
-  var vistasPegadas = false
-    private set
   private var audioSel = -1
   private var subSel = -1
 
   @Implementation protected fun __constructor__(libVLC: ILibVLC) { ultimo = this }
-  @Implementation fun attachViews(layout: VLCVideoLayout, dm: DisplayManager?, subtitles: Boolean, textureView: Boolean) { vistasPegadas = true }
-  @Implementation fun detachViews() { vistasPegadas = false }
+  // Sin vídeo que dibujar, no hay vistas que pegar.
+  @Implementation fun attachViews(layout: VLCVideoLayout, dm: DisplayManager?, subtitles: Boolean, textureView: Boolean) {}
+  @Implementation fun detachViews() {}
   @Implementation fun setEventListener(listener: MediaPlayer.EventListener?) { oyente = listener }
   @Implementation fun setMedia(media: IMedia?) {
     val m = (media as? Media)?.let { Shadow.extract<SombraMedia>(it) }
