@@ -49,6 +49,12 @@ class DnsTest {
 
   private fun a(vararg ips: String) = """{"Status":0,"Answer":[{"type":5,"data":"otro.prueba."}${ips.joinToString("") { ""","type":1,"data":"$it"}""".let { s -> ",{" + s.drop(1) } }}]}"""
   private fun ips(nombre: String) = DnsRobusto.lookup(nombre).map { it.hostAddress }
+  /** Las consultas al DoH cuando dejan de llegar: la del DoH que pierde llega a veces después. */
+  private fun consultasAlAcabar(): Int {
+    var antes: Int
+    do { antes = consultas.get(); js.esperar(100) } while (consultas.get() != antes)
+    return antes
+  }
   private fun noResuelve(nombre: String) = try { DnsRobusto.lookup(nombre); fail("resolvió $nombre") } catch (_: UnknownHostException) {}
 
   @Test fun aparatoResuelveDaLasDireccionesYRechazaLoQueNadaResuelve() {
@@ -65,12 +71,12 @@ class DnsTest {
   @Test fun unAciertoSeGuardaYLiteralesSinPuntoYLocalesNoPreguntanAlDoh() {
     respuestas["peli.prueba"] = a("127.0.0.2")
     assertEquals(listOf("127.0.0.2"), ips("peli.prueba"))
-    val hechas = consultas.get()
+    val hechas = consultasAlAcabar()
     assertEquals(listOf("127.0.0.2"), ips("peli.prueba"))
     assertEquals(listOf("127.0.0.9"), ips("127.0.0.9"))
     noResuelve("sinpunto")
     assertEquals(listOf("127.0.0.5"), ips("impresora.local"))
-    assertEquals(hechas, consultas.get())
+    assertEquals(hechas, consultasAlAcabar())
   }
 
   @Test fun sinRegistroYSinSistemaFallaYQuedaEnCuarentena() {
@@ -78,9 +84,9 @@ class DnsTest {
     respuestas["vacio.prueba"] = """{"Status":0,"Answer":[{"type":5,"data":"x.prueba."}]}"""
     noResuelve("nada.prueba")
     noResuelve("vacio.prueba")
-    val hechas = consultas.get()
+    val hechas = consultasAlAcabar()
     noResuelve("nada.prueba")
-    assertEquals(hechas, consultas.get())
+    assertEquals(hechas, consultasAlAcabar())
   }
 
   @Test fun sinRespuestaDelDohContestaElSistemaYElDohSeSaltaUnRato() {
