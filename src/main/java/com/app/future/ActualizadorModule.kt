@@ -1,5 +1,6 @@
 package com.app.future
 
+import android.Manifest
 import android.app.ActivityOptions
 import android.app.PendingIntent
 import android.content.Context
@@ -198,15 +199,15 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun instalar(ruta: String, promesa: Promise) {
     // Android 13+: pide el permiso de notificaciones si falta.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       try {
         val act = ctx.currentActivity
         if (act != null &&
-          act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+          act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
           act.runOnUiThread {
             try {
-              act.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 7002)
+              act.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7002)
             } catch (_: Throwable) {}
           }
         }
@@ -285,7 +286,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
               val piFlags =
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
               val opts =
-                if (Build.VERSION.SDK_INT >= 34) // Android 14+: permite abrir la actividad desde segundo plano
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) // Android 14+: permite abrir la actividad desde segundo plano
                   ActivityOptions.makeBasic().setPendingIntentCreatorBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                   ).toBundle()

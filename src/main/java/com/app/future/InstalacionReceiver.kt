@@ -31,7 +31,7 @@ class InstalacionReceiver : BroadcastReceiver() {
                     if (pi != null) {
                         // From API 34, a PendingIntent sent from the background must opt in
                         // explicitly to start an activity. Older versions send it as is.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val opts = ActivityOptions.makeBasic()
                                 .setPendingIntentBackgroundActivityStartMode(
                                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
