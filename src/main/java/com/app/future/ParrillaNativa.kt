@@ -17,6 +17,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -493,9 +495,9 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
       vh.caja.addView(vh.marco)
       vh.marco.clipToOutline = true
       vh.marco.setBackgroundColor(Color.argb(20, 255, 255, 255))
-      vh.marco.addView(vh.imagen, FrameLayout.LayoutParams(-1, -1))
+      vh.marco.addView(vh.imagen, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       vh.imagen.hierarchy.fadeDuration = if (lite) 0 else 120
-      vh.marco.addView(vh.rueda, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+      vh.marco.addView(vh.rueda, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
       vh.rueda.isIndeterminate = true
       vh.rueda.indeterminateTintList = ColorStateList.valueOf(Color.argb(220, 255, 255, 255))
       vh.marco.addView(vh.cinta)
@@ -563,7 +565,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
       // in aro draws in that margin.
       val borde = px(4f).toInt()
 
-      RecyclerView.LayoutParams(-1, -2).apply {
+      RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         // Only vertical spacing comes from the gap. Horizontally, cards are centred within their
         // span.
         bottomMargin = px(huecoDp).toInt()
@@ -580,13 +582,13 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         }
       }
 
-      vh.aro.layoutParams = FrameLayout.LayoutParams(-1, -1)
+      vh.aro.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
       vh.aro.background = GradientDrawable().apply {
         // The ring stroke is 20% of the radius and at least 2 px. Its corner radius adds borde so
         // it stays concentric with the poster.
         setStroke(Math.max(2f, px(radioDp * 0.2f)).toInt(), Color.argb(235, 255, 30, 30))
         cornerRadius = radioPx + borde
-        setColor(0)
+        setColor(Color.TRANSPARENT)
       }
       // A holder rebound while focused keeps its ring visible.
       vh.aro.visibility = if (vh.raiz.hasFocus()) View.VISIBLE else View.INVISIBLE
@@ -660,7 +662,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         vh.cinta.setPadding(0, (anchoPx * 0.02f).toInt(), 0, (anchoPx * 0.02f).toInt())
         // Banda girada 45° sobre la esquina superior derecha.
         val ancho = (anchoPx * 0.95f).toInt()
-        vh.cinta.layoutParams = FrameLayout.LayoutParams(ancho, -2).apply {
+        vh.cinta.layoutParams = FrameLayout.LayoutParams(ancho, WRAP_CONTENT).apply {
           // leftMargin works out to 0.35 × anchoPx (126 px at 360). The rotated band runs past the
           // right edge and is cut off by marco's rounded outline.
           leftMargin = (anchoPx - ancho + anchoPx * 0.3f).toInt()
@@ -677,7 +679,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
           setColor(Color.argb(170, 0, 0, 0)); cornerRadius = px(8f)
         }
         vh.nota.setPadding(px(8f).toInt(), px(3f).toInt(), px(8f).toInt(), px(3f).toInt())
-        vh.nota.layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+        vh.nota.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
           rightMargin = (anchoPx * 0.045f).toInt()
           bottomMargin = rightMargin
         }
@@ -709,7 +711,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         vh.pronto.text = if (Locale.es) "DISPONIBLE PRÓXIMAMENTE" else "COMING SOON"
         vh.pronto.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(px(10.5f), anchoPx * 0.07f))
         vh.pronto.setPadding(px(6f).toInt(), px(7f).toInt(), px(6f).toInt(), px(7f).toInt())
-        vh.pronto.layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+        vh.pronto.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)
       } else vh.pronto.visibility = View.GONE
 
       // The bar only shows between 2% and 97% watched.
@@ -717,7 +719,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         val alto = px(5f).toInt()
         vh.progresoFondo.visibility = View.VISIBLE
         vh.progreso.visibility = View.VISIBLE
-        vh.progresoFondo.layoutParams = FrameLayout.LayoutParams(-1, alto, Gravity.BOTTOM)
+        vh.progresoFondo.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, alto, Gravity.BOTTOM)
         vh.progreso.layoutParams = FrameLayout.LayoutParams((anchoPx * p.progreso).toInt(), alto, Gravity.BOTTOM or Gravity.START)
       } else {
         vh.progresoFondo.visibility = View.GONE
@@ -729,11 +731,11 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
       vh.titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(nombreDp))
       vh.titulo.setLineSpacing(0f, 1.1f)
       vh.titulo.includeFontPadding = false
-      vh.titulo.layoutParams = LinearLayout.LayoutParams(anchoPx, -2)
+      vh.titulo.layoutParams = LinearLayout.LayoutParams(anchoPx, WRAP_CONTENT)
       vh.fecha.text = if (p.fecha.isEmpty()) " " else p.fecha  // un espacio conserva la altura del renglón
       vh.fecha.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(anioDp))
       vh.fecha.includeFontPadding = false
-      vh.fecha.layoutParams = LinearLayout.LayoutParams(anchoPx, -2).apply {
+      vh.fecha.layoutParams = LinearLayout.LayoutParams(anchoPx, WRAP_CONTENT).apply {
         topMargin = (sep * 0.6f).toInt()
       }
       // Alto fijo para dos renglones de título y uno de fecha, así todas las tarjetas miden igual.
