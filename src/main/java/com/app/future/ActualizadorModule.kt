@@ -271,7 +271,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
           }
           val intent =
             Intent(ctx, InstalacionReceiver::class.java)
-              .setAction("com.app.future.INSTALACION")
+              .setAction(InstalacionReceiver.ACCION)
               .setPackage(ctx.packageName)
           // Para relanzar la app al terminar: la actividad de TV (leanback) o,
           // si no, la de lanzador.
@@ -293,7 +293,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
                 else null
               val relanzar =
                 PendingIntent.getActivity(ctx, 7001, launch, piFlags, opts)
-              intent.putExtra("relanzar", relanzar)
+              intent.putExtra(InstalacionReceiver.EXTRA_RELANZAR, relanzar)
             }
           } catch (_: Throwable) {}
           // El sistema agrega el estado de la sesion al intent: tiene que ser mutable.

@@ -12,12 +12,12 @@ class ActualizadorPackage : BaseReactPackage() {
    * listed but never built.
    */
   override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
-    if (name == "Actualizador") ActualizadorModule(ctx) else null
+    if (name == ActualizadorModule.NAME) ActualizadorModule(ctx) else null
 
   override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
     mapOf(
-      "Actualizador" to ReactModuleInfo(
-        "Actualizador", ActualizadorModule::class.java.name,
+      ActualizadorModule.NAME to ReactModuleInfo(
+        ActualizadorModule.NAME, ActualizadorModule::class.java.name,
         false, false, false, false
       )
     )

@@ -33,10 +33,10 @@ import org.json.JSONObject
 // cifra CADA TROZO APENAS LLEGA (AES-GCM con nonce por trozo) y lo escribe a disco:
 // nunca queda el archivo en claro. para reproducir, un servidor local en loopback lee
 // trozo a trozo y descifra al vuelo.
-@ReactModule(name = "Descargas")
+@ReactModule(name = DescargasModule.NAME)
 class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
 
-    override fun getName() = "Descargas"
+    override fun getName() = NAME
 
     // en la tele no hay descargas (lo decide AparatoModule); si falla, se asume que si hay.
     private val enTele: Boolean by lazy { runCatching { AparatoModule.sinDescargas(ctx) }.getOrDefault(false) }

@@ -15,15 +15,15 @@ class DescargasPackage : BaseReactPackage() {
      * Only the exact name "Descargas" builds a module; any other name returns null.
      */
     override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
-        if (name == "Descargas") DescargasModule(ctx) else null
+        if (name == DescargasModule.NAME) DescargasModule(ctx) else null
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
         ReactModuleInfoProvider {
             // The key and the first argument must both match the name checked in getModule. All
             // flags false means it loads lazily as a non-Turbo, non-C++ module.
             mapOf(
-                "Descargas" to ReactModuleInfo(
-                    "Descargas",
+                DescargasModule.NAME to ReactModuleInfo(
+                    DescargasModule.NAME,
                     DescargasModule::class.java.name,
                     false, // canOverrideExistingModule
                     false, // needsEagerInit

@@ -13,12 +13,12 @@ class EquipoPackage : BaseReactPackage() {
      * provide it.
      */
     override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
-        if (name == "Equipo") EquipoModule(ctx) else null
+        if (name == EquipoModule.NAME) EquipoModule(ctx) else null
 
     override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
         mapOf(
-            "Equipo" to ReactModuleInfo(
-                "Equipo",
+            EquipoModule.NAME to ReactModuleInfo(
+                EquipoModule.NAME,
                 EquipoModule::class.java.name,
                 false, false, false, false
             )

@@ -84,7 +84,7 @@ object Limpieza {
     private fun apkDeActualizacion(ctx: Context) {
         // A media bajada el archivo existe pero incompleto: no es basura.
         if (ActualizadorModule.bajando) return
-        val apk = File(ctx.cacheDir, "actualizacion.apk")
+        val apk = File(ctx.cacheDir, ActualizadorModule.ARCHIVO)
         if (!apk.exists()) return
 
         val pm = ctx.packageManager

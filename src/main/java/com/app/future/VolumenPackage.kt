@@ -11,12 +11,12 @@ class VolumenPackage : BaseReactPackage() {
    * Unknown names get null.
    */
   override fun getModule(name: String, ctx: ReactApplicationContext): NativeModule? =
-    if (name == "Volumen") VolumenModule(ctx) else null
+    if (name == VolumenModule.NAME) VolumenModule(ctx) else null
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
     ReactModuleInfoProvider {
       val cls = VolumenModule::class.java.name
-      // "Volumen" here must equal the name getModule checks, or the listed module is never
+      // NAME here must equal the name getModule checks, or the listed module is never
       // created.
-      mapOf("Volumen" to ReactModuleInfo("Volumen", cls, false, false, false, false))
+      mapOf(VolumenModule.NAME to ReactModuleInfo(VolumenModule.NAME, cls, false, false, false, false))
     }
 }
