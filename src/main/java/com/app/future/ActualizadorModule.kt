@@ -140,8 +140,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
           requestMethod = "GET"
         }
         con.connect()
-        val c = con.responseCode
-        if (c !in 200..299) {
+        if (con.responseCode !in 200..299) {
           promesa.reject("http", "HTTP ${con.responseCode}")
           return@thread
         }

@@ -63,8 +63,7 @@ class BifModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
                     // Los ficheros con su descarga en curso no se borran.
                     val protegidos = vivos()
                     carpetaDe(c).listFiles()?.forEach { f ->
-                        val resto = f.name !in protegidos
-                        if (resto) { runCatching { f.delete() } }
+                        if (f.name !in protegidos) { runCatching { f.delete() } }
                     }
                 }
             } catch (_: Throwable) {
@@ -164,7 +163,6 @@ class BifModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
                     cuerpo.byteStream().use { entrada ->
                         parcial.outputStream().use { salida ->
                             val buf = ByteArray(64 * 1024)
-                            var tramo: Int
                             while (true) {
                                 // cancelada: se corta antes de seguir leyendo
                                 if (bajada.cancelada) {
@@ -174,7 +172,7 @@ class BifModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
                                 }
                                 // OkHttp throws when the body ends before its length; that is a
                                 // short body too, checked below.
-                                tramo = try { entrada.read(buf) } catch (_: java.net.ProtocolException) { -1 }
+                                val tramo = try { entrada.read(buf) } catch (_: java.net.ProtocolException) { -1 }
                                 // read() returns -1 at the end of the stream. A zero-byte read
                                 // also ends the loop.
                                 if (tramo <= 0) break

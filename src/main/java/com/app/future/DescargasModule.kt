@@ -199,8 +199,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             .url(url)
             .header("User-Agent", ua.ifBlank { "" })
         if (bajado > 0) req.header("Range", "bytes=$bajado-")
-        val resp = OkHttpClientProvider.getOkHttpClient().newCall(req.build()).execute()
-        resp.use { r ->
+        OkHttpClientProvider.getOkHttpClient().newCall(req.build()).execute().use { r ->
             if (!r.isSuccessful) throw RuntimeException("http ${r.code}")
             val cuerpo = r.body ?: throw RuntimeException("sin cuerpo")
             val continuando = bajado > 0 && r.code == 206

@@ -386,8 +386,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
     // An out-of-range pending position also ends the hold. Focus only moves to the first visible
     // card when the list itself had it.
     if (pendiente < 0 || pendiente >= datos.size) {
-      val yo = if (lista.isFocused) primeraVisible() else null
-      sueltaLista(yo)
+      sueltaLista(if (lista.isFocused) primeraVisible() else null)
       return
     }
     // A pending position expires 2500 ms after pendienteEn, even if retries remain, so an old

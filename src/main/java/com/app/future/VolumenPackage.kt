@@ -14,9 +14,8 @@ class VolumenPackage : BaseReactPackage() {
     if (name == VolumenModule.NAME) VolumenModule(ctx) else null
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
     ReactModuleInfoProvider {
-      val cls = VolumenModule::class.java.name
       // NAME here must equal the name getModule checks, or the listed module is never
       // created.
-      mapOf(VolumenModule.NAME to ReactModuleInfo(VolumenModule.NAME, cls, false, false, false, false))
+      mapOf(VolumenModule.NAME to ReactModuleInfo(VolumenModule.NAME, VolumenModule::class.java.name, false, false, false, false))
     }
 }
