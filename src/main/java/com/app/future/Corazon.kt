@@ -23,25 +23,25 @@ internal class Corazon(ctx: Context) : View(ctx) {
    * The path is reused and reset on each draw instead of being allocated.
    */
   override fun onDraw(c: Canvas) {
-    val a = width.toFloat()
-    val b = height.toFloat()
-    val r = a / 2f
+    val ancho = width.toFloat()
+    val alto = height.toFloat()
+    val r = ancho / 2f
     // translucent black circle
-    c.drawCircle(r, b / 2f, r, fondo)
+    c.drawCircle(r, alto / 2f, r, fondo)
 
     // heart centered in the view
-    val w = a * 0.5f
+    val w = ancho * 0.5f
     // The heart is half the view width, and its height is 0.9 of that. For a 100x100 view: w=50,
     // left=25, h=45, top=27.5.
-    val left = (a - w) / 2f
+    val left = (ancho - w) / 2f
     val h = w * 0.9f
-    val top = (b - h) / 2f
+    val top = (alto - h) / 2f
     p.reset()
     p.moveTo(left + w / 2f, top + w * 0.92f) // bottom tip
     p.cubicTo(left - w * 0.10f, top + w * 0.45f,
               left + w * 0.10f, top - w * 0.05f,
               left + w / 2f, top + w * 0.25f) // left half
-    p.cubicTo(left + h, top - w * 0.05f,
+    p.cubicTo(left + w * 0.90f, top - w * 0.05f,
               left + w * 1.10f, top + w * 0.45f,
               left + w / 2f, top + w * 0.92f) // right half
     c.drawPath(p, rojo)

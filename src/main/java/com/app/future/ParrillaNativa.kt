@@ -263,9 +263,9 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
     // focused again once its view exists. For example, position 12 with 8 items left becomes 7.
     // With no items it becomes 0, which cumplePendiente treats as out of range and simply releases
     // the list.
-    val rehusandose = lista.focusedChild
-    if (rehusandose == null) { cambio(); return }
-    val elegido = lista.getChildAdapterPosition(rehusandose)
+    val conFoco = lista.focusedChild
+    if (conFoco == null) { cambio(); return }
+    val elegido = lista.getChildAdapterPosition(conFoco)
     lista.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
     lista.isFocusable = true
     lista.requestFocus()
@@ -282,12 +282,12 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
     val habia = pie.isNotEmpty()
     pie = t ?: ""
     val hay = pie.isNotEmpty()
-    val adq = lista.adapter ?: return
+    val adaptador = lista.adapter ?: return
     // The footer's adapter position is always datos.size. The notify call matches whether the
     // footer was added, removed or kept.
-    if (habia && !hay) adq.notifyItemRemoved(datos.size)
-    else if (!habia && hay) adq.notifyItemInserted(datos.size)
-    else if (habia && hay) adq.notifyItemChanged(datos.size)
+    if (habia && !hay) adaptador.notifyItemRemoved(datos.size)
+    else if (!habia && hay) adaptador.notifyItemInserted(datos.size)
+    else if (habia && hay) adaptador.notifyItemChanged(datos.size)
   }
 
   fun setItems(arr: ReadableArray?) {
@@ -303,7 +303,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         num(m, "progreso").toFloat(), bool(m, "pronto")
       )
     }
-    val adq = lista.adapter ?: return
+    val adaptador = lista.adapter ?: return
     // An append needs strictly more items, and the old ids must be an unchanged prefix of the new
     // list. Otherwise only a same-length, same-id list avoids a full reload.
     val sePuedeAgregar = nuevos.size > datos.size && datos.indices.all { datos[it].id == nuevos[it].id }
@@ -312,18 +312,18 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
       // Mismos ids al principio y más elementos: se actualizan los cambiados y se añaden los nuevos al final.
       val anterior = datos.size
       for (i in 0 until anterior) {
-        if (datos[i] != nuevos[i]) { datos[i] = nuevos[i]; adq.notifyItemChanged(i) }
+        if (datos[i] != nuevos[i]) { datos[i] = nuevos[i]; adaptador.notifyItemChanged(i) }
       }
       val sumar = nuevos.subList(anterior, nuevos.size)
       datos += sumar
-      adq.notifyItemRangeInserted(anterior, sumar.size)
+      adaptador.notifyItemRangeInserted(anterior, sumar.size)
       refrescarTodo = false
     } else {
       val mismosIds = nuevos.size == datos.size && datos.indices.all { datos[it].id == nuevos[it].id }
       if (mismosIds) {
         // Mismos ids: solo se refrescan los elementos que cambiaron.
         for (i in datos.indices) {
-          if (datos[i] != nuevos[i]) { datos[i] = nuevos[i]; adq.notifyItemChanged(i) }
+          if (datos[i] != nuevos[i]) { datos[i] = nuevos[i]; adaptador.notifyItemChanged(i) }
         }
         refrescarTodo = false
       }
@@ -332,7 +332,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
         datos.clear(); datos.addAll(nuevos)
         avisoFinal = -1
         conservandoFoco {
-          adq.notifyDataSetChanged()
+          adaptador.notifyDataSetChanged()
           lista.scrollToPosition(0)
         }
         // After a full reload scrolls to the top, a pending position held by the list is reset to

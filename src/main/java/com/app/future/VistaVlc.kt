@@ -252,11 +252,11 @@ class VistaVlc(context: Context) : FrameLayout(context) {
         val sar = if (t.sarNum > 0 && t.sarDen > 0) t.sarNum.toFloat() / t.sarDen else 1f
         val mostrado = t.width * sar / t.height      // relación de aspecto mostrada
         val pantalla = lienzo.width.toFloat() / lienzo.height
-        val sesgado = minOf(pantalla, 16f / 9f)
+        val limite = minOf(pantalla, 16f / 9f)
         // Portrait video (aspect below 1) is never stretched. For example, 4:3 (1.33) on a 16:9
         // screen gives 1.33 < 1.78 - 0.08, so it is stretched. 16:9 on a wider screen is not,
         // because the limit is capped at 16:9.
-        val aDeformar = mostrado >= 1f && mostrado < sesgado - 0.08f
+        val aDeformar = mostrado >= 1f && mostrado < limite - 0.08f
         if (aDeformar) try { p.setVideoScale(MediaPlayer.ScaleType.SURFACE_FIT_SCREEN) } catch (_: Throwable) {}
     }
 
