@@ -25,8 +25,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 // Auto-actualizador: baja un APK nuevo al cache del app y lo instala.
 @ReactModule(name = ActualizadorModule.NAME)

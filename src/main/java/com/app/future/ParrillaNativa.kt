@@ -41,8 +41,6 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.PixelUtil
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 // Helpers de lectura segura del mapa que manda React.
 internal fun colorDe(s: String?, def: Int): Int =
@@ -185,7 +183,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
 
   // Al entrar desde arriba se elige la tarjeta de la primera fila visible más cercana en horizontal;
   // si no, la última enfocada si sigue entera en pantalla, o la primera visible.
-  override fun requestFocus(direction: Int, previouslyFocusedRect: android.graphics.Rect?): Boolean {
+  override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean {
     // With no items, false is returned so focus can go elsewhere.
     if (datos.isEmpty()) return false
     val firstCompleta = gestor.findFirstCompletelyVisibleItemPosition().takeIf { it >= 0 }
