@@ -128,7 +128,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         canceladas.remove(id)
         ponProgreso(id, 0.0, yaBajado(dir), 0, false, true, "")
 
-        thread(start = true, isDaemon = false, name = "descarga-$id") {
+        thread(isDaemon = false, name = "descarga-$id") {
             // si hay parcial, sigue con la misma fuente que lo empezo.
             val fuentes = if (yaBajado(dir) > 0 && meta.optString("url_ok").isNotBlank())
                 listOf(meta.optString("url_ok")) else urls
@@ -359,10 +359,10 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         try {
             val srv = ServerSocket(0, 8, InetAddress.getByName(""))
             puerto = srv.localPort
-            thread(start = true, isDaemon = true, name = "descargas-http") {
+            thread(isDaemon = true, name = "descargas-http") {
                 while (true) {
                     val s = try { srv.accept() } catch (_: Throwable) { break }
-                    thread(start = true, isDaemon = true) { runCatching { atiende(s) }; runCatching { s.close() } }
+                    thread(isDaemon = true) { runCatching { atiende(s) }; runCatching { s.close() } }
                 }
             }
         } catch (_: Throwable) { puerto = 0 }
