@@ -59,18 +59,15 @@ class AparatoModule(private val ctx: ReactApplicationContext) :
     // getHistoricalProcessExitReasons exists only from API 30, so older devices get an empty map
     // and JS sees no keys.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyMap()
-    val info: ApplicationExitInfo
-    val razon: Int
-    try {
+    val info = try {
       val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
       // A limit of 1 returns only the newest exit record; with none, JS gets an empty map.
-      info = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 1)
+      am.getHistoricalProcessExitReasons(ctx.packageName, 0, 1)
         .firstOrNull() ?: return emptyMap()
-      razon = info.reason
     } catch (e: Exception) {
       return emptyMap()
     }
-    val traza = if (razon == ApplicationExitInfo.REASON_ANR) {
+    val traza = if (info.reason == ApplicationExitInfo.REASON_ANR) {
       try {
         // Only ANR exits carry a trace, cut to 3000 characters of decoded text; a null stream
         // gives "".
