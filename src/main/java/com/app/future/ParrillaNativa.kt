@@ -207,10 +207,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
     var v: View? = ultimoFoco.takeIf { it >= 0 }?.let { gestor.findViewByPosition(it) }
     // The last focused card is only reused if it lies fully inside the list vertically.
     if (v != null && (!v.isShown || v.top < 0 || v.bottom > lista.height)) v = null
-    if (v == null) {
-      v = if (direction == View.FOCUS_DOWN) gestor.findViewByPosition(Math.max(0, p)) else null
-      if (v == null) v = gestor.findViewByPosition(Math.max(0, p))
-    }
+    if (v == null) v = gestor.findViewByPosition(Math.max(0, p))
     if (v != null) return v.requestFocus()
     return super.requestFocus(direction, previouslyFocusedRect)
   }
