@@ -204,7 +204,7 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
             val continuando = bajado > 0 && r.code == 206
             if (bajado > 0 && !continuando) {
                 // el servidor no acepto el Range: empezar de cero
-                runCatching { java.io.RandomAccessFile(File(dir, "trozos"), "rw").use { it.setLength(0) } }
+                runCatching { java.io.RandomAccessFile(salida, "rw").use { it.setLength(0) } }
                 bajado = 0L
             }
             val totalFuente = cuerpo.contentLength().let { if (it > 0) it + bajado else 0L }
