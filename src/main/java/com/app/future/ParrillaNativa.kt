@@ -91,13 +91,13 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
     // Navegación con la cruceta dentro de la cuadrícula; en los bordes se avisa a JS y el foco se queda donde está.
     override fun onInterceptFocusSearch(focused: View, direction: Int): View? {
       // Devuelve la vista de la posición si ya está montada; si no, desplaza hasta ella y la enfoca en cuanto aparezca.
-      fun buscaOEnfoca(g: GridLayoutManager, nativa: ParrillaNativa, actual: View, i: Int): View {
+      fun buscaOEnfoca(actual: View, i: Int): View {
         // If the target card is not laid out yet, the current view is returned so focus stays put
         // for this key press. The scroll and the posted requestFocus then move focus once the card
         // is laid out.
-        g.findViewByPosition(i)?.let { return it }
-        nativa.lista.scrollToPosition(i)
-        nativa.lista.post { g.findViewByPosition(i)?.requestFocus() }
+        findViewByPosition(i)?.let { return it }
+        lista.scrollToPosition(i)
+        lista.post { findViewByPosition(i)?.requestFocus() }
         return actual
       }
       // Views that are not adapter items, or not yet placed, return null and fall back to the
@@ -109,7 +109,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
       return when (direction) {
         View.FOCUS_RIGHT -> when {
           (pos % cols == cols - 1) || pos == total - 1 -> focused
-          else -> buscaOEnfoca(this, this@ParrillaNativa, focused, pos + 1)
+          else -> buscaOEnfoca(focused, pos + 1)
         }
         View.FOCUS_LEFT -> when {
           (pos % cols == 0) -> {
@@ -117,20 +117,20 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
             emite("topSalir", map)
             focused
           }
-          else -> buscaOEnfoca(this, this@ParrillaNativa, focused, pos - 1)
+          else -> buscaOEnfoca(focused, pos - 1)
         }
         View.FOCUS_DOWN -> {
           // Example with cols 4 and total 10: from 5, position 9 exists and is taken. From 6,
           // position 10 does not exist. The last row is 9 / 4 = 2 and 6 is in row 1, so focus
           // jumps to the last item, 9.
           if (pos + cols < total) {
-            buscaOEnfoca(this, this@ParrillaNativa, focused, pos + cols)
+            buscaOEnfoca(focused, pos + cols)
           } else {
             // Sin fila completa debajo: se baja al último elemento, o en la última fila se avisa una sola vez de que se llegó al final.
             val ultima = (total - 1) / cols
             val esUltimaFila = (pos / cols) == ultima
             if (!esUltimaFila) {
-              buscaOEnfoca(this, this@ParrillaNativa, focused, total - 1)
+              buscaOEnfoca(focused, total - 1)
             } else {
               if (pie.isNotEmpty()) {
                 // avisoFinal holds the item count for which topFinal was already sent, so it fires
@@ -152,7 +152,7 @@ class ParrillaNativa(ctx: Context) : FrameLayout(ctx) {
             emite("topSalir", map)
             focused
           }
-          else -> buscaOEnfoca(this, this@ParrillaNativa, focused, pos - cols)
+          else -> buscaOEnfoca(focused, pos - cols)
         }
         else -> null
       }
