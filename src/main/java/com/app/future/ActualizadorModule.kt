@@ -231,7 +231,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
 
     // Instalacion por sesion: el resultado llega por broadcast a InstalacionReceiver.
     thread(name = "actualizador-instalar") {
-      var sesion = -1
+      var sessionId = -1
       try {
         val file = File(ruta)
         if (!file.exists()) {
@@ -260,7 +260,7 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
         }
-        val sessionId = installer.createSession(params).also { sesion = it }
+        sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
           session.openWrite("base.apk", 0, file.length()).use { out ->
             file.inputStream().use { it.copyTo(out, 256 * 1024) }
@@ -306,12 +306,12 @@ class ActualizadorModule(private val ctx: ReactApplicationContext) :
               piFlags
             )
           session.commit(pi.intentSender)
-          sesion = -1
+          sessionId = -1
         }
         promesa.resolve(true)
       } catch (e: Throwable) {
         // Si la sesion falla, se abandona y se vuelve al instalador del sistema por intent.
-        if (sesion >= 0) runCatching { ctx.packageManager.packageInstaller.abandonSession(sesion) }
+        if (sessionId >= 0) runCatching { ctx.packageManager.packageInstaller.abandonSession(sessionId) }
         try {
           val file = File(ruta)
           val apk = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
