@@ -257,7 +257,8 @@ class DescargasModule(private val ctx: ReactApplicationContext) : ReactContextBa
         // sin hilo activo, el progreso y el parcial (si no esta completa) se quitan ya
         if (progresos[id]?.optBoolean("active") != true) {
             progresos.remove(id)
-            if (leeMeta(carpeta(id))?.optBoolean("done") != true) carpeta(id).deleteRecursively()
+            val dir = carpeta(id)
+            if (leeMeta(dir)?.optBoolean("done") != true) dir.deleteRecursively()
         }
     }
 
